@@ -1,0 +1,6 @@
+package rw.mobit.checkout.callback;
+
+public interface CheckoutUrlConnectionCallback extends CheckoutUrlConnectionServiceCallback {
+
+    void onConnectionStarted();
+}

@@ -1,0 +1,19 @@
+package rw.mobit.gushimisha_agakiza.callback;
+
+import android.os.Bundle;
+
+/**
+ * SearchEngine calls all of these on the UI thread.
+ */
+public interface SearchCallback {
+
+    void onFinishSearching();
+
+    void onStartSearching(int number);
+
+    void onSearchProgress(int number);
+
+    void onSearchMatching(Bundle bundle);
+
+    void onSearchCanceled();
+}
