@@ -86,8 +86,8 @@ public class HymnBookTest {
         MainActivity main = main();
         selectTab(main, 1);
         RecyclerView grid = main.findViewById(R.id.activity_main_recyclerView);
-        row(grid, 1).performClick();
-        DetailsActivity details = Phone.open(main, DetailsActivity.class);
+        Phone.row(grid, 1).performClick();
+        DetailsActivity details = Phone.open(DetailsActivity.class);
         assertEquals(main.getString(R.string.tab2_label), details.getSupportActionBar().getTitle());
         assertEquals(1, this.<ViewPager>view(details, R.id.activity_details_viewPager).getCurrentItem());
         Phone.await(() -> page(details, 1).contains("<th>Small Lamp"));
@@ -165,13 +165,13 @@ public class HymnBookTest {
         selectTab(main, 1);
         SearchActivity agakiza = search(main, "LIGHT");
         assertEquals(Arrays.asList("2."), hitLabels(agakiza));
-        View hit = row(view(agakiza, R.id.activity_search_recyclerView), 0);
+        View hit = Phone.row(view(agakiza, R.id.activity_search_recyclerView), 0);
         Spanned text = (Spanned) ((TextView) hit.findViewById(R.id.search_view_hymn)).getText();
         StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
         assertEquals("light", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
 
         hit.performClick();
-        DetailsActivity details = Phone.open(agakiza, DetailsActivity.class);
+        DetailsActivity details = Phone.open(DetailsActivity.class);
         assertEquals(main.getString(R.string.tab2_label), details.getSupportActionBar().getTitle());
         assertEquals(1, this.<ViewPager>view(details, R.id.activity_details_viewPager).getCurrentItem());
     }
@@ -241,7 +241,7 @@ public class HymnBookTest {
     /** Submits the word in the screen's search view and waits for the search it opens to end. */
     private static SearchActivity search(MainActivity main, String word) throws Exception {
         searchView(main).setQuery(word, true);
-        SearchActivity search = Phone.open(main, SearchActivity.class);
+        SearchActivity search = Phone.open(SearchActivity.class);
         Phone.await(() -> search.isFinishing() || view(search, R.id.activity_search_header).getVisibility() == View.GONE);
         return search;
     }
@@ -250,7 +250,7 @@ public class HymnBookTest {
         RecyclerView list = view(search, R.id.activity_search_recyclerView);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            labels.add(((TextView) row(list, i).findViewById(R.id.search_view_sequence)).getText().toString());
+            labels.add(((TextView) Phone.row(list, i).findViewById(R.id.search_view_sequence)).getText().toString());
         }
         return labels;
     }
@@ -265,16 +265,8 @@ public class HymnBookTest {
         tabs.getTabAt(position).select();
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String label(RecyclerView grid, int position) {
-        return ((TextView) row(grid, position)).getText().toString();
+        return ((TextView) Phone.row(grid, position)).getText().toString();
     }
 
     /** The HTML that the page's WebView was given, or "" before it loads. */

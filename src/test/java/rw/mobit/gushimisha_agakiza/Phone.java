@@ -2,21 +2,28 @@ package rw.mobit.gushimisha_agakiza;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import checkoutserver.CheckoutServer;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helper: runs the main looper while background tasks (AsyncTask, Filter, HTTP) finish. */
-final class Phone {
+/** Test helper: plays the phone's part while background tasks (AsyncTask, HTTP, Picasso) finish. */
+public final class Phone {
     private Phone() {
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -28,10 +35,29 @@ final class Phone {
         }
     }
 
-    /** Opens the activity that the given one started last, as Android would. */
-    static <T extends Activity> T open(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, intent).setup().get();
+    /** Opens the next activity that the app starts, as Android would; skips the permission prompt. */
+    public static <T extends Activity> T open(Class<T> expected) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null;
+        });
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** The checkout stand-in on the port of R.string.checkout_controller. */
+    public static CheckoutServer checkoutServer(String pricingFile) throws Exception {
+        String controller = RuntimeEnvironment.getApplication().getString(R.string.checkout_controller);
+        return new CheckoutServer(Uri.parse(controller).getPort(), pricingFile);
+    }
+
+    /** Lays the list out at phone size and returns the row at that position. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }
