@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,8 +63,12 @@ public class Launcher {
                 System.out.println("  Permission prompt: " + String.join(", ", request.requestedPermissions) + " -> granted");
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
-                java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                // The system's prompt hands its answer back as an activity result.
+                shadow.receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
+                        Activity.RESULT_OK, new Intent()
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 quiet = System.currentTimeMillis() + SETTLE_MILLIS;
             }
             Intent next = shadow.getNextStartedActivity();

@@ -192,6 +192,27 @@ public class CheckoutTest {
     }
 
     @Test
+    public void tokenCheckAsksForThePermissionFirst() throws Exception {
+        GushimishaCheckoutActivity checkout = Robolectric.buildActivity(GushimishaCheckoutActivity.class).setup().get();
+        shadowOf(checkout.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE_STATE, true);
+        submit(checkout, "token-001");
+        ShadowActivity.PermissionsRequest first = answerPermission(checkout, false);
+        View rationale = dialog(checkout).getView();
+        assertEquals(Arrays.asList(checkout.getString(R.string.checkout_permissions_mandatory_title),
+                checkout.getString(R.string.checkout_permissions_mandatory_body), "Retry", "Close"), texts(rationale));
+        rationale.findViewById(R.id.fragment_dialog_base_negative_button).performClick();
+        assertNotSame(first, shadowOf(checkout).getLastRequestedPermission());
+
+        shadowOf(checkout.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE_STATE, false);
+        answerPermission(checkout, false);
+        View settings = dialog(checkout).getView();
+        assertEquals(Arrays.asList(checkout.getString(R.string.checkout_permissions_settings_title),
+                checkout.getString(R.string.checkout_permissions_settings_body), "Close", "Settings"), texts(settings));
+        settings.findViewById(R.id.fragment_dialog_base_negative_button).performClick();
+        assertFalse(checkout.isFinishing());
+    }
+
+    @Test
     public void dialogsShowTitleBodyAndButtons() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(GushimishaCheckoutActivity.class).setup().get();
         List<String> clicked = new ArrayList<>();
@@ -213,14 +234,18 @@ public class CheckoutTest {
         assertEquals(Arrays.asList("Wait"), texts(progress.getView()));
     }
 
+    /** Answers the last permission prompt as the system does, with the user's choice. */
     private static ShadowActivity.PermissionsRequest answerPermission(Activity activity, boolean granted) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(PHONE_STATE), Arrays.asList(request.requestedPermissions));
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(PHONE_STATE);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
+                Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
         if (!granted) {
             Phone.await(() -> dialog((FragmentActivity) activity) != null && dialog((FragmentActivity) activity).isResumed());
         }
