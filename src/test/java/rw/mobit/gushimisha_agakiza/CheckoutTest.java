@@ -263,8 +263,7 @@ public class CheckoutTest {
     }
 
     private static View page(GushimishaCheckoutActivity checkout, int position) {
-        android.support.v4.app.Fragment page = checkout.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.activity_checkout_viewPager + ":" + position);
+        android.support.v4.app.Fragment page = Phone.pagerFragment(checkout, R.id.activity_checkout_viewPager, position);
         return page == null ? null : page.getView();
     }
 

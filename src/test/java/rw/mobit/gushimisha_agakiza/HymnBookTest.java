@@ -271,8 +271,7 @@ public class HymnBookTest {
 
     /** The HTML that the page's WebView was given, or "" before it loads. */
     private static String page(DetailsActivity details, int position) {
-        View view = details.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.activity_details_viewPager + ":" + position).getView();
+        View view = Phone.pagerFragment(details, R.id.activity_details_viewPager, position).getView();
         WebView webView = view.findViewById(R.id.fragment_details_webView);
         return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -50,6 +52,11 @@ public final class Phone {
     public static CheckoutServer checkoutServer(String pricingFile) throws Exception {
         String controller = RuntimeEnvironment.getApplication().getString(R.string.checkout_controller);
         return new CheckoutServer(Uri.parse(controller).getPort(), pricingFile);
+    }
+
+    /** The fragment that a FragmentPagerAdapter shows at that position of the pager, or null. */
+    public static Fragment pagerFragment(FragmentActivity activity, int pagerId, int position) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
     }
 
     /** Lays the list out at phone size and returns the row at that position. */

@@ -158,10 +158,8 @@ public class CheckoutRulesTest {
     private static CheckoutFragment tokenAnswer(String answer) throws Exception {
         GushimishaCheckoutActivity checkout = Robolectric.buildActivity(GushimishaCheckoutActivity.class).setup().get();
         ((TabLayout) checkout.findViewById(R.id.activity_checkout_tab)).getTabAt(2).select();
-        Phone.await(() -> checkout.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.activity_checkout_viewPager + ":2") != null);
-        CheckoutFragment fragment = (CheckoutFragment) checkout.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.activity_checkout_viewPager + ":2");
+        Phone.await(() -> Phone.pagerFragment(checkout, R.id.activity_checkout_viewPager, 2) != null);
+        CheckoutFragment fragment = (CheckoutFragment) Phone.pagerFragment(checkout, R.id.activity_checkout_viewPager, 2);
         fragment.onConnectionStarted();
         checkout.getSupportFragmentManager().executePendingTransactions();
         fragment.onConnectionSucceeded(new JSONObject(answer));
