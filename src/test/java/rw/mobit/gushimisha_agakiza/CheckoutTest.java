@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,7 +143,7 @@ public class CheckoutTest {
         market.findViewById(R.id.fragment_market_error_retry).performClick();
         Phone.await(() -> market.getDisplayedChild() == 2);
         server.stop();
-        server = Phone.checkoutServer(CheckoutServer.DEFAULT_PRICING);
+        server = Phone.checkoutServer("src/test/resources/account-icon.properties");
         market.findViewById(R.id.fragment_market_empty_retry).performClick();
         Phone.await(() -> market.getDisplayedChild() == 1);
 
@@ -151,6 +156,30 @@ public class CheckoutTest {
         assertEquals("0700 000 001", text(account, R.id.account_view_number));
         ImageView icon = account.findViewById(R.id.account_view_icon);
         assertEquals(R.mipmap.ic_checkout_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        // The icon still loads when memory is collected meanwhile.
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        while (collected.get() != null) {
+            System.gc();
+        }
+        Phone.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Picasso batches its replies
+            return icon.getDrawable().getConstantState() != checkout.getDrawable(R.mipmap.ic_checkout_launcher).getConstantState();
+        });
+
+        // A reply that comes after the page's view is gone, as on the back stack, is dropped, and
+        // the page loads again with its new view.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        market.findViewById(R.id.fragment_market_error_retry).performClick();
+        Fragment page = Phone.pagerFragment(checkout, R.id.activity_checkout_viewPager, 1);
+        checkout.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        server.stop();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        checkout.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        server = Phone.checkoutServer(CheckoutServer.DEFAULT_PRICING);
+        held.get(held.size() - 1).run();
+        Phone.await(() -> ((ViewFlipper) page.getView()).getDisplayedChild() == 1);
     }
 
     @Test

@@ -41,11 +41,11 @@ public class MarketFragment extends Fragment implements View.OnClickListener, Ta
     private ImageView iconView;
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Cancelled only on destroy, not on stop, so a request may finish while the fragment is
-        // stopped.
+        // Cancelled with the view, which the callbacks write into; onActivityCreated loads again
+        // with the new view. Not cancelled on stop, so a request may finish while stopped.
         if (this.checkoutUrlGetConnection != null) {
             this.checkoutUrlGetConnection.cancel(true);
         }

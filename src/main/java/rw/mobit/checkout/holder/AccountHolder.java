@@ -25,10 +25,13 @@ public class AccountHolder extends RecyclerView.ViewHolder {
 
     /**
      * Reads the STAFF names, ACCOUNT_NUMBER and ACCOUNT_ICON_URL in that order. If a key is
-     * missing, only a log entry is written, and the later fields keep what a recycled view last
-     * showed.
+     * missing, only a log entry is written, and the later fields stay cleared.
      */
     public void bind(JSONObject jsonObject){
+        // A recycled row is cleared first, so it never shows the previous account.
+        accountView.setHolder(null);
+        accountView.setNumber(null);
+        accountView.loadAccountIcon(null);
         try{
             JSONObject accountStaff = jsonObject.getJSONObject(STAFF);
             // Holder text is first name, a space, then last name, e.g. "A B".

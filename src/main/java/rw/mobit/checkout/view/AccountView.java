@@ -23,6 +23,8 @@ public class AccountView extends LinearLayout {
     private ImageView iconView;
     private TextView holderView;
     private TextView numberView;
+    // Picasso keeps targets only weakly, so the row holds its icon target.
+    private Target iconTarget;
 
     public AccountView(Context context) {
         super(context);
@@ -55,7 +57,7 @@ public class AccountView extends LinearLayout {
     public void loadAccountIcon(String iconUrl){
         Picasso.with(getContext())
                 .load(iconUrl)
-                .into(new Target() {
+                .into(iconTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         iconView.setImageBitmap(bitmap);
