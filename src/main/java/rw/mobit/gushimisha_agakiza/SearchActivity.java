@@ -113,6 +113,10 @@ public class SearchActivity extends AppCompatActivity implements SearchCallback,
     }
 
     public void startSearchEngine() {
+        // The running search is cancelled first, so it adds no stale matches.
+        if (searchEngine != null) {
+            searchEngine.cancel(true);
+        }
         // A new SearchEngine is built on every call. The keyword is read from the intent, and a
         // missing division searches the Gushimisha range of 437.
         searchEngine = new SearchEngine(this, this);
@@ -168,6 +172,10 @@ public class SearchActivity extends AppCompatActivity implements SearchCallback,
     }
 
     public void onSearchCanceled() {
+        // A search that a new query replaced ends here too, and is ignored.
+        if (!searchEngine.isCancelled()) {
+            return;
+        }
         // Same ending as onFinishSearching, but without the jump to full progress. Matches found
         // before the cancel stay listed, and with none the screen closes.
         headerView.setVisibility(View.GONE);

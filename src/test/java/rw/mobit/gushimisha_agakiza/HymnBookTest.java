@@ -151,6 +151,7 @@ public class HymnBookTest {
         assertEquals("b", track.getText().toString());
         MediaPlayer second = player(controller);
         assertNotSame(first, second);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
@@ -182,6 +183,16 @@ public class HymnBookTest {
         searchView(search).setQuery("river", true);
         Phone.await(() -> view(search, R.id.activity_search_header).getVisibility() == View.GONE
                 && !hitLabels(search).contains("1."));
+        assertEquals(Arrays.asList("2."), hitLabels(search));
+
+        // A query submitted while the last search still runs replaces its hits.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        searchView(search).setQuery("light", true);
+        searchView(search).setQuery("river", true);
+        held.forEach(Runnable::run);
+        Phone.await(() -> view(search, R.id.activity_search_header).getVisibility() == View.GONE);
+        assertFalse(search.isFinishing());
         assertEquals(Arrays.asList("2."), hitLabels(search));
     }
 

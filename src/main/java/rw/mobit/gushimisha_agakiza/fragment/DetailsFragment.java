@@ -85,7 +85,7 @@ public class DetailsFragment
      */
     @Override
     public void onHymnRead(String hymnContent) {
-        webView.loadDataWithBaseURL("file:///android_asset", hymnContent, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("file:///android_asset/", hymnContent, "text/html", "UTF-8", null);
     }
 
     /**

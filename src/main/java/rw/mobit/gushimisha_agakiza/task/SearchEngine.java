@@ -86,22 +86,26 @@ public class SearchEngine extends AsyncTask<Integer, Object, Void> {
                 StringBuilder stringBuilder = new StringBuilder(5 * 1024);
                 String line;
 
-                while ((line = bufferedReader.readLine()) != null) {
-                    String lineTrim = line.trim();
-                    String lineTrimLow = lineTrim.toLowerCase();
-                    String keyWordTrimLow = getKeyWord().trim().toLowerCase();
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        String lineTrim = line.trim();
+                        String lineTrimLow = lineTrim.toLowerCase();
+                        String keyWordTrimLow = getKeyWord().trim().toLowerCase();
 
-                    // Lines containing "<th" or "<title" are never reported, even if they match.
-                    if (lineTrimLow.contains(keyWordTrimLow) && !lineTrimLow.contains("<th") && !lineTrimLow.contains("<title")) {
+                        // Lines containing "<th" or "<title" are never reported, even if they match.
+                        if (lineTrimLow.contains(keyWordTrimLow) && !lineTrimLow.contains("<th") && !lineTrimLow.contains("<title")) {
 
-                        // The index is found in the lowercase line but cut from the original line,
-                        // so the bold text keeps the file's own casing. replace then bolds every
-                        // occurrence of that exact-cased text.
-                        int startIndex = lineTrimLow.indexOf(keyWordTrimLow);
-                        String replace = lineTrim.substring(startIndex, keyWordTrimLow.length() + startIndex);
-                        String replacedLine = lineTrim.replace(replace, "<b>" + replace + "</b>") + "<br/>";
-                        stringBuilder.append(replacedLine);
+                            // The index is found in the lowercase line but cut from the original line,
+                            // so the bold text keeps the file's own casing. replace then bolds every
+                            // occurrence of that exact-cased text.
+                            int startIndex = lineTrimLow.indexOf(keyWordTrimLow);
+                            String replace = lineTrim.substring(startIndex, keyWordTrimLow.length() + startIndex);
+                            String replacedLine = lineTrim.replace(replace, "<b>" + replace + "</b>") + "<br/>";
+                            stringBuilder.append(replacedLine);
+                        }
                     }
+                } finally {
+                    bufferedReader.close();
                 }
 
                 if (stringBuilder.length() > 0) {

@@ -34,6 +34,7 @@ public class GushimishaUtil {
         while ((line = bufferReader.readLine()) != null) {
             mStringBuilder.append(String.format(Locale.getDefault(), "%1$s%2$s", line, "\n"));
         }
+        bufferReader.close();
 
         return mStringBuilder.toString();
     }

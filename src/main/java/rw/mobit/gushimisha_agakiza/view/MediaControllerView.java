@@ -172,9 +172,10 @@ public class MediaControllerView extends LinearLayout implements View.OnClickLis
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        // Stops and unchecks the current track through the stop button before the player is
-        // replaced.
+        // Stops and unchecks the current track through the stop button, then releases its player
+        // before it is replaced.
         stopMediaController.performClick();
+        mediaPlayer.release();
 
         int mId = item.getItemId();
         String mTrack = WordUtils.uncapitalize(item.getTitle().toString());
