@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -168,8 +167,7 @@ public class CheckoutTest {
 
         // A reply that comes after the page's view is gone, as on the back stack, is dropped, and
         // the page loads again with its new view.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = Phone.holdTasks();
         market.findViewById(R.id.fragment_market_error_retry).performClick();
         Fragment page = Phone.pagerFragment(checkout, R.id.activity_checkout_viewPager, 1);
         checkout.getSupportFragmentManager().beginTransaction().detach(page).commitNow();

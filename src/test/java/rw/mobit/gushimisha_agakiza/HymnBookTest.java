@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -186,8 +185,7 @@ public class HymnBookTest {
         assertEquals(Arrays.asList("2."), hitLabels(search));
 
         // A query submitted while the last search still runs replaces its hits.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = Phone.holdTasks();
         searchView(search).setQuery("light", true);
         searchView(search).setQuery("river", true);
         held.forEach(Runnable::run);
@@ -203,8 +201,7 @@ public class HymnBookTest {
         assertEquals(none.getString(R.string.message_search_empty), ShadowToast.getTextOfLatestToast());
 
         // The search is held until the user has cancelled it, so "light" finds nothing.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = Phone.holdTasks();
         SearchActivity cancelled = Robolectric.buildActivity(SearchActivity.class, new Intent()
                 .putExtra("keyWord", "light").putExtra("division", 437)).setup().get();
         assertEquals(View.VISIBLE, view(cancelled, R.id.activity_search_header).getVisibility());
