@@ -129,10 +129,10 @@ public class DetailsActivity extends AppCompatActivity implements ViewPager.OnPa
         if (hymnNumberList.size() > 0) {
             // position indexes hymnNumberList directly, so a sequence outside 0 to 546 makes get
             // throw. Pages hold hymn numbers, so hymn 441 is written back as 440.
-            int resourceId = hymnNumberList.get(position);
-            mediaControllerView.setMedia(resourceId);
+            int hymnNumber = hymnNumberList.get(position);
+            mediaControllerView.setMedia(hymnNumber);
             // store the sequence in the same form it is read in onCreate
-            getIntent().putExtra("sequence", resourceId - 1);
+            getIntent().putExtra("sequence", hymnNumber - 1);
         }
     }
 

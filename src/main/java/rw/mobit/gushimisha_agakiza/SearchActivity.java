@@ -137,12 +137,12 @@ public class SearchActivity extends AppCompatActivity implements SearchCallback,
     /**
      * This method is invoked in order to set search progress status
      *
-     * @param percent Search completion percentage
+     * @param progress Number of hymn files searched so far
      */
 
     @Override
-    public void onSearchProgress(int percent) {
-        progressBar.setProgress(percent);
+    public void onSearchProgress(int progress) {
+        progressBar.setProgress(progress);
     }
 
     /**

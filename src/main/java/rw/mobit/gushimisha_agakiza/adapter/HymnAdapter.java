@@ -87,14 +87,14 @@ public class HymnAdapter
 
                 FilterResults results = new FilterResults();
                 if (constraint != null && constraint.length() != 0) {
-                    SparseArray<String> mList = new SparseArray<>();
+                    SparseArray<String> matchingHymnArray = new SparseArray<>();
                     for (int i = 0; i < originalHymnArray.size(); i++) {
                         if (originalHymnArray.valueAt(i).toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            mList.put(originalHymnArray.keyAt(i), originalHymnArray.valueAt(i));
+                            matchingHymnArray.put(originalHymnArray.keyAt(i), originalHymnArray.valueAt(i));
                         }
                     }
-                    results.count = mList.size();
-                    results.values = mList;
+                    results.count = matchingHymnArray.size();
+                    results.values = matchingHymnArray;
                 } else {
                     results.count = originalHymnArray.size();
                     results.values = originalHymnArray;

@@ -1,8 +1,8 @@
 package rw.mobit.gushimisha_agakiza.callback;
 
 /**
- * Single-flag listener; its meaning is set by the caller.
+ * Told whether the controller has media to play.
  */
 public interface MediaControllerCallBack {
-    void onMediaAvailable(boolean b);
+    void onMediaAvailable(boolean isAvailable);
 }

@@ -9,9 +9,9 @@ public interface SearchCallback {
 
     void onFinishSearching();
 
-    void onStartSearching(int number);
+    void onStartSearching(int max);
 
-    void onSearchProgress(int number);
+    void onSearchProgress(int progress);
 
     void onSearchMatching(Bundle bundle);
 

@@ -29,14 +29,14 @@ public class HymnReader extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
-        String s;
+        String hymnContent;
         try {
-            s = GushimishaUtil.readAssetFile(context, hymnNumber);
+            hymnContent = GushimishaUtil.readAssetFile(context, hymnNumber);
         } catch (Exception e) {
             Log.d(getClass().getName(), "Error ", e);
-            s = "<html><body><center><h1>Error</h1></center></body></html>";
+            hymnContent = "<html><body><center><h1>Error</h1></center></body></html>";
         }
-        return s;
+        return hymnContent;
     }
 
     @Override
