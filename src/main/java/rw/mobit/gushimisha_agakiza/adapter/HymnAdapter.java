@@ -70,7 +70,7 @@ public class HymnAdapter
 
     @Override
     public Filter getFilter() {
-        Filter mFilter = new Filter() {
+        return new Filter() {
 
             // Runs on the UI thread, so the array is swapped and the change is announced together.
             @Override
@@ -102,7 +102,6 @@ public class HymnAdapter
                 return results;
             }
         };
-        return mFilter;
     }
 
     public String getItem(int position) {

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
+import rw.mobit.gushimisha_agakiza.MainActivity;
 import rw.mobit.gushimisha_agakiza.callback.SearchCallback;
 
 /**
@@ -62,7 +63,7 @@ public class SearchEngine extends AsyncTask<Integer, Object, Void> {
         Integer hymn_max_number;
         Integer hymn_min_number;
         // Argument 437 scans files 1 to 437. Any other value scans 438 to 547, which is 110 files.
-        if (hymn_division != 437) {
+        if (hymn_division != MainActivity.GUSHIMISHA_HYMN_MAX_NUMBER) {
             hymn_min_number = 438;
         } else {
             hymn_min_number = 1;
@@ -71,7 +72,7 @@ public class SearchEngine extends AsyncTask<Integer, Object, Void> {
         if (hymn_min_number > 1) {
             hymn_max_number = 547;
         } else {
-            hymn_max_number = 437;
+            hymn_max_number = MainActivity.GUSHIMISHA_HYMN_MAX_NUMBER;
         }
 
         int counter = 0;
@@ -113,7 +114,7 @@ public class SearchEngine extends AsyncTask<Integer, Object, Void> {
                     // "3.".
                     bundle.putInt("sequence", i - 1);
                     bundle.putString("matched", stringBuilder.toString());
-                    bundle.putString("hymn", String.format(Locale.getDefault(), "%d.", i > 437 ? i - 437 : i));
+                    bundle.putString("hymn", String.format(Locale.getDefault(), "%d.", i > MainActivity.GUSHIMISHA_HYMN_MAX_NUMBER ? i - MainActivity.GUSHIMISHA_HYMN_MAX_NUMBER : i));
                     publishProgress(bundle);
                 }
 

@@ -104,13 +104,13 @@ public class MediaControllerView extends LinearLayout implements View.OnClickLis
                 if (isChecked) {
                     // ADJUST_MUTE needs API 23; older releases use setStreamMute. Either way the
                     // whole music stream is muted.
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                     } else {
                         mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
