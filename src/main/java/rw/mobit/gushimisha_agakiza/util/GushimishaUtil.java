@@ -22,8 +22,7 @@ public class GushimishaUtil {
      */
     public static String readAssetFile(Context mContext, int assetFileNumber) throws Exception {
 
-        String mStringFormat = "%03d";
-        String mAssetFileName = "p" + String.format(Locale.getDefault(), mStringFormat, assetFileNumber) + ".html";
+        String mAssetFileName = "p" + String.format(Locale.getDefault(), "%03d", assetFileNumber) + ".html";
 
         AssetManager mAssetManager = mContext.getResources().getAssets();
         InputStream mInputStream = mAssetManager.open(mAssetFileName);
