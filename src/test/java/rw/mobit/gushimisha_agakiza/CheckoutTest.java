@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 10 to 13: the purchase check and the checkout screens, against the stand-in server. */
+/** The purchase check and the checkout screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
     private static final String PHONE_STATE = Manifest.permission.READ_PHONE_STATE;

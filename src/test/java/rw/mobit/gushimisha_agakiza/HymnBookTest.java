@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 9: the hymn screens, driven as a user would, on the placeholder pages and tracks. */
+/** The hymn screens, driven as a user would, on the placeholder pages and tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class HymnBookTest {
 
