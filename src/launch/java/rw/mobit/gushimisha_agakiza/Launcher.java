@@ -3,14 +3,10 @@ package rw.mobit.gushimisha_agakiza;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +32,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        int port = Uri.parse(application.getString(R.string.checkout_controller)).getPort();
-        CheckoutServer server = new CheckoutServer(port, CheckoutServer.DEFAULT_PRICING);
+        CheckoutServer server = Phone.checkoutServer(CheckoutServer.DEFAULT_PRICING);
         try {
             Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
             while (intent != null) {
@@ -61,14 +56,7 @@ public class Launcher {
             if (request != null && request != answered) {
                 answered = request;
                 System.out.println("  Permission prompt: " + String.join(", ", request.requestedPermissions) + " -> granted");
-                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                // The system's prompt hands its answer back as an activity result.
-                shadow.receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
-                        Activity.RESULT_OK, new Intent()
-                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                Phone.answerPermissions(activity, request.requestedPermissions, true);
                 quiet = System.currentTimeMillis() + SETTLE_MILLIS;
             }
             Intent next = shadow.getNextStartedActivity();

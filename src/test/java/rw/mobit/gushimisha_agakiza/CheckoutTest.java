@@ -3,7 +3,6 @@ package rw.mobit.gushimisha_agakiza;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
@@ -265,14 +264,7 @@ public class CheckoutTest {
     private static ShadowActivity.PermissionsRequest answerPermission(Activity activity, boolean granted) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(PHONE_STATE), Arrays.asList(request.requestedPermissions));
-        if (granted) {
-            shadowOf(activity.getApplication()).grantPermissions(PHONE_STATE);
-        }
-        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
-                Activity.RESULT_OK, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        Phone.answerPermissions(activity, request.requestedPermissions, granted);
         if (!granted) {
             Phone.await(() -> dialog((FragmentActivity) activity) != null && dialog((FragmentActivity) activity).isResumed());
         }
@@ -290,7 +282,7 @@ public class CheckoutTest {
     }
 
     private static View page(GushimishaCheckoutActivity checkout, int position) {
-        android.support.v4.app.Fragment page = Phone.pagerFragment(checkout, R.id.activity_checkout_viewPager, position);
+        Fragment page = Phone.pagerFragment(checkout, R.id.activity_checkout_viewPager, position);
         return page == null ? null : page.getView();
     }
 

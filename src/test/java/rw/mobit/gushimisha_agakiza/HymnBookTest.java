@@ -88,7 +88,7 @@ public class HymnBookTest {
         Phone.row(grid, 1).performClick();
         DetailsActivity details = Phone.open(DetailsActivity.class);
         assertEquals(main.getString(R.string.tab2_label), details.getSupportActionBar().getTitle());
-        assertEquals(1, this.<ViewPager>view(details, R.id.activity_details_viewPager).getCurrentItem());
+        assertEquals(1, details.<ViewPager>findViewById(R.id.activity_details_viewPager).getCurrentItem());
         Phone.await(() -> page(details, 1).contains("<th>Small Lamp"));
 
         DetailsActivity missing = details(10);
@@ -98,8 +98,8 @@ public class HymnBookTest {
     @Test
     public void pagingShowsThePageAndLoadsItsTracks() {
         DetailsActivity details = details(0);
-        NumericPageIndicator indicator = view(details, R.id.activity_details_numericPageIndicator);
-        ViewPager pager = view(details, R.id.activity_details_viewPager);
+        NumericPageIndicator indicator = details.findViewById(R.id.activity_details_numericPageIndicator);
+        ViewPager pager = details.findViewById(R.id.activity_details_viewPager);
         assertEquals("1/437", indicator.getText().toString());
         assertTrue(controllerShown(details));
         pager.setCurrentItem(1);
@@ -165,7 +165,7 @@ public class HymnBookTest {
         selectTab(main, 1);
         SearchActivity agakiza = search(main, "LIGHT");
         assertEquals(Arrays.asList("2."), hitLabels(agakiza));
-        View hit = Phone.row(view(agakiza, R.id.activity_search_recyclerView), 0);
+        View hit = Phone.row(agakiza.findViewById(R.id.activity_search_recyclerView), 0);
         Spanned text = (Spanned) ((TextView) hit.findViewById(R.id.search_view_hymn)).getText();
         StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
         assertEquals("light", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
@@ -173,14 +173,14 @@ public class HymnBookTest {
         hit.performClick();
         DetailsActivity details = Phone.open(DetailsActivity.class);
         assertEquals(main.getString(R.string.tab2_label), details.getSupportActionBar().getTitle());
-        assertEquals(1, this.<ViewPager>view(details, R.id.activity_details_viewPager).getCurrentItem());
+        assertEquals(1, details.<ViewPager>findViewById(R.id.activity_details_viewPager).getCurrentItem());
     }
 
     @Test
     public void newQueryRestartsTheSearch() throws Exception {
         SearchActivity search = search(main(), "light");
         searchView(search).setQuery("river", true);
-        Phone.await(() -> view(search, R.id.activity_search_header).getVisibility() == View.GONE
+        Phone.await(() -> search.findViewById(R.id.activity_search_header).getVisibility() == View.GONE
                 && !hitLabels(search).contains("1."));
         assertEquals(Arrays.asList("2."), hitLabels(search));
 
@@ -189,7 +189,7 @@ public class HymnBookTest {
         searchView(search).setQuery("light", true);
         searchView(search).setQuery("river", true);
         held.forEach(Runnable::run);
-        Phone.await(() -> view(search, R.id.activity_search_header).getVisibility() == View.GONE);
+        Phone.await(() -> search.findViewById(R.id.activity_search_header).getVisibility() == View.GONE);
         assertFalse(search.isFinishing());
         assertEquals(Arrays.asList("2."), hitLabels(search));
     }
@@ -204,11 +204,11 @@ public class HymnBookTest {
         List<Runnable> held = Phone.holdTasks();
         SearchActivity cancelled = Robolectric.buildActivity(SearchActivity.class, new Intent()
                 .putExtra("keyWord", "light").putExtra("division", 437)).setup().get();
-        assertEquals(View.VISIBLE, view(cancelled, R.id.activity_search_header).getVisibility());
-        view(cancelled, R.id.activity_search_cancel).performClick();
+        assertEquals(View.VISIBLE, cancelled.findViewById(R.id.activity_search_header).getVisibility());
+        cancelled.findViewById(R.id.activity_search_cancel).performClick();
         held.forEach(Runnable::run);
         Phone.await(cancelled::isFinishing);
-        assertEquals(View.GONE, view(cancelled, R.id.activity_search_header).getVisibility());
+        assertEquals(View.GONE, cancelled.findViewById(R.id.activity_search_header).getVisibility());
         assertTrue(hitLabels(cancelled).isEmpty());
     }
 
@@ -223,13 +223,13 @@ public class HymnBookTest {
     @Test
     public void bannerIsRequestedOnEachScreenUntilAllowed() throws Exception {
         for (Activity screen : screens()) {
-            AdView adView = view(screen, R.id.adView);
+            AdView adView = screen.findViewById(R.id.adView);
             assertEquals(View.VISIBLE, adView.getVisibility());
             assertEquals("Ad", adView.getText().toString());
         }
         CheckoutUtil.putDeviceId(RuntimeEnvironment.getApplication(), 7L);
         for (Activity screen : screens()) {
-            assertEquals(View.GONE, view(screen, R.id.adView).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.adView).getVisibility());
         }
     }
 
@@ -250,12 +250,12 @@ public class HymnBookTest {
     private static SearchActivity search(MainActivity main, String word) throws Exception {
         searchView(main).setQuery(word, true);
         SearchActivity search = Phone.open(SearchActivity.class);
-        Phone.await(() -> search.isFinishing() || view(search, R.id.activity_search_header).getVisibility() == View.GONE);
+        Phone.await(() -> search.isFinishing() || search.findViewById(R.id.activity_search_header).getVisibility() == View.GONE);
         return search;
     }
 
     private static List<String> hitLabels(SearchActivity search) {
-        RecyclerView list = view(search, R.id.activity_search_recyclerView);
+        RecyclerView list = search.findViewById(R.id.activity_search_recyclerView);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             labels.add(((TextView) Phone.row(list, i).findViewById(R.id.search_view_sequence)).getText().toString());
@@ -264,12 +264,12 @@ public class HymnBookTest {
     }
 
     private static SearchView searchView(AppCompatActivity activity) {
-        Toolbar toolbar = view(activity, R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
     }
 
     private static void selectTab(MainActivity main, int position) {
-        TabLayout tabs = view(main, R.id.tab);
+        TabLayout tabs = main.findViewById(R.id.tab);
         tabs.getTabAt(position).select();
     }
 
@@ -292,10 +292,5 @@ public class HymnBookTest {
         Field field = MediaControllerView.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
         return (MediaPlayer) field.get(controller);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T view(Activity activity, int id) {
-        return (T) activity.findViewById(id);
     }
 }

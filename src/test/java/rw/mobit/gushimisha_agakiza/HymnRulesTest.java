@@ -37,11 +37,11 @@ public class HymnRulesTest {
             finished = true;
         }
 
-        public void onStartSearching(int number) {
+        public void onStartSearching(int max) {
         }
 
-        public void onSearchProgress(int number) {
-            progress = number;
+        public void onSearchProgress(int progress) {
+            this.progress = progress;
         }
 
         public void onSearchMatching(Bundle bundle) {
